@@ -30,6 +30,7 @@ public class ServerPathChildrenWatcher extends AbstractEventWatcher<PathChildren
 				return;
 			}
 			
+			pushServerList.addAll(0, LoadBalanceManager.takePushServerListWithZK());
 			LoadBalanceManager.setPushServerListWithZK(pushServerList);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -54,6 +55,7 @@ public class ServerPathChildrenWatcher extends AbstractEventWatcher<PathChildren
 						addrData.get("mgmtHost").equals(pushServerMap.get("mgmtHost")) &&
 						addrData.get("mgmtPort").equals(pushServerMap.get("mgmtPort"))) {
 					removeFlag = pushServerList.remove(pushServerMap);
+					LoadBalanceManager.setPushServerListWithZK(pushServerList);
 					break;
 				}
 			}
@@ -73,8 +75,6 @@ public class ServerPathChildrenWatcher extends AbstractEventWatcher<PathChildren
 		if (event.getData() == null) { return; }
 
 		Map<String, String> addrData = IpUtil.getAddressDataWithZK(event.getData().getPath(), event.getData().getData());
-		CopyOnWriteArrayList<Map<String, String>> pushServerList = new CopyOnWriteArrayList<Map<String, String>>();
-		pushServerList.add(addrData);
 
 		try {
 			//若当前推送服务不存在于存活检测列表，不需要重新放入分发列表
@@ -82,11 +82,11 @@ public class ServerPathChildrenWatcher extends AbstractEventWatcher<PathChildren
 				return;
 			}
 			
-			LoadBalanceManager.takePushServerListWithZK();
+			List<Map<String, String>> pushServerList = LoadBalanceManager.takePushServerListWithZK();
 			for(Iterator<Map<String, String>> iter = pushServerList.iterator(); iter.hasNext();) {
 				Map<String, String> pushServerMap = iter.next();
 				if(addrData.get("host").equals(pushServerMap.get("host")) && addrData.get("mqttPort").equals(pushServerMap.get("mqttPort"))) {
-					pushServerMap = addrData;
+					pushServerMap.putAll(addrData);
 				}
 			}
 		} catch (Exception e) {

@@ -33,6 +33,7 @@ public class ServerTreeWatcher extends AbstractEventWatcher<TreeCacheEvent> {
                 return;
             }
 
+            pushServerList.addAll(0, LoadBalanceManager.takePushServerListWithZK());
             LoadBalanceManager.setPushServerListWithZK(pushServerList);
         } catch (Exception e) {
             e.printStackTrace();
@@ -55,6 +56,7 @@ public class ServerTreeWatcher extends AbstractEventWatcher<TreeCacheEvent> {
                 if (addrData.get("host").equals(pushServerMap.get("host")) && addrData.get("mqttPort").equals(pushServerMap.get("mqttPort"))
                         && addrData.get("mgmtHost").equals(pushServerMap.get("mgmtHost")) && addrData.get("mgmtPort").equals(pushServerMap.get("mgmtPort"))) {
                     removeFlag = pushServerList.remove(pushServerMap);
+                    LoadBalanceManager.setPushServerListWithZK(pushServerList);
                     break;
                 }
             }
@@ -74,8 +76,6 @@ public class ServerTreeWatcher extends AbstractEventWatcher<TreeCacheEvent> {
         if (event.getData() == null) { return; }
 
         Map<String, String> addrData = IpUtil.getAddressDataWithZK(event.getData().getPath(), event.getData().getData());
-        CopyOnWriteArrayList<Map<String, String>> pushServerList = new CopyOnWriteArrayList<Map<String, String>>();
-        pushServerList.add(addrData);
 
         try {
             // 若当前推送服务不存在于存活检测列表，不需要重新放入分发列表
@@ -83,11 +83,11 @@ public class ServerTreeWatcher extends AbstractEventWatcher<TreeCacheEvent> {
                 return;
             }
 
-            LoadBalanceManager.takePushServerListWithZK();
+            List<Map<String, String>> pushServerList = LoadBalanceManager.takePushServerListWithZK();
             for (Iterator<Map<String, String>> iter = pushServerList.iterator(); iter.hasNext();) {
                 Map<String, String> pushServerMap = iter.next();
                 if (addrData.get("host").equals(pushServerMap.get("host")) && addrData.get("mqttPort").equals(pushServerMap.get("mqttPort"))) {
-                    pushServerMap = addrData;
+                    pushServerMap.putAll(addrData);
                 }
             }
         } catch (Exception e) {

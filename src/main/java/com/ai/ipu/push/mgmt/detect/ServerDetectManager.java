@@ -8,12 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 推送服务器存活检测列表
  */
 public class ServerDetectManager {
-    private static final List<InetSocketAddress> detectAddressList = new CopyOnWriteArrayList<InetSocketAddress>();
+    private static final CopyOnWriteArrayList<InetSocketAddress> detectAddressList = new CopyOnWriteArrayList<InetSocketAddress>();
 
     public static void addDetectAddress(InetSocketAddress address) {
-        if (!detectAddressList.contains(address)) {
-            detectAddressList.add(address);
-        }
+        detectAddressList.addIfAbsent(address);
     }
 
     public static void removeDetectAddress(InetSocketAddress address) {

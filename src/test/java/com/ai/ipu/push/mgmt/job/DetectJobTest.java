@@ -33,10 +33,11 @@ public class DetectJobTest {
         List<String> silentBodies = new CopyOnWriteArrayList<>();
         InetSocketAddress alive = new InetSocketAddress("127.0.0.1", 1883);
         InetSocketAddress silent = new InetSocketAddress("127.0.0.1", 1884);
-        registerRoute(alive, startPushServer(aliveBodies, true));
-        String silentId = registerRoute(silent, startPushServer(silentBodies, false));
+        // 先注册再登记路由：没有路由的地址不会被探测
         LoadBalanceManager.registerPushServer(alive, 8081, "127.0.0.1", 8090);
         LoadBalanceManager.registerPushServer(silent, 8082, "127.0.0.1", 8090);
+        registerRoute(alive, startPushServer(aliveBodies, true));
+        String silentId = registerRoute(silent, startPushServer(silentBodies, false));
 
         long deadline = System.currentTimeMillis() + 10000;
         while ((ServerDetectManager.getDetectAddressList().contains(silent) || !hasDisconnect(silentBodies, silentId))

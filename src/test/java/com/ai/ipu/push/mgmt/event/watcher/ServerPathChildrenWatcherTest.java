@@ -38,10 +38,11 @@ public class ServerPathChildrenWatcherTest {
                     LoadBalanceManager.getPushAddress("c1"), LoadBalanceManager.getPushAddress("c2"))));
 
             client.delete().forPath("/rockServerCluster/127.0.0.1:1884");
-            await(() -> LoadBalanceManager.takePushServerListWithZK().size() == 1);
+            // 移出存活检测列表是删除的最后一步
+            await(() -> ServerDetectManager.getDetectAddressList().equals(Arrays.asList(a)));
+            assertEquals(1, LoadBalanceManager.takePushServerListWithZK().size());
             assertEquals(a, LoadBalanceManager.getPushAddress("c1"));
             assertEquals(a, LoadBalanceManager.getPushAddress("c2"));
-            assertEquals(Arrays.asList(a), ServerDetectManager.getDetectAddressList());
 
             client.setData().forPath("/rockServerCluster/127.0.0.1:1883", "9091".getBytes());
             await(() -> "9091".equals(LoadBalanceManager.takePushServerListWithZK().get(0).get("httpPort")));

@@ -56,10 +56,10 @@ public class IpUtil {
     	List<String> addressList = new ArrayList<String>();
     	Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
         while (allNetInterfaces.hasMoreElements()) {
-            NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement();
+            NetworkInterface netInterface = allNetInterfaces.nextElement();
             Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
             while (addresses.hasMoreElements()) {
-                ip = (InetAddress) addresses.nextElement();
+                ip = addresses.nextElement();
                 if (ip != null && ip instanceof Inet4Address && !ip.getHostAddress().endsWith(".1")) {
                     addressList.add(ip.getHostAddress());
                 }

@@ -22,8 +22,7 @@ public class ServerRouteManager {
             ICache cache = CacheFactory.getCache(CacheFactory.CacheType.wadeMem, PushMgmtConstant.CACHE_CLIENT_ROUTE);
             String routeEntityJson = (String) cache.get(clientId);
             if (routeEntityJson == null) { return null; }
-            RouteEntity routeEntity = JSON.parseObject(routeEntityJson, RouteEntity.class);
-            return routeEntity;
+            return JSON.parseObject(routeEntityJson, RouteEntity.class);
         } catch (Exception e) {
             log.error("路由客户端ID[" + clientId + "]异常", e);
             IpuUtility.error("路由客户端ID[" + clientId + "]异常");

@@ -212,9 +212,8 @@ public class LoadBalanceManager {
         //更新负载均衡列表
         List<InetSocketAddress> pushServerAddresses = new ArrayList<>();
         for (Map<String, String> pushServerMap : pushServerList) {
-            InetSocketAddress param = new InetSocketAddress(pushServerMap.get("host"),
-                    Integer.valueOf(pushServerMap.get("mqttPort")));
-            pushServerAddresses.add(param);
+            pushServerAddresses.add(new InetSocketAddress(pushServerMap.get("host"),
+                    Integer.valueOf(pushServerMap.get("mqttPort"))));
         }
         loadBalanceHelper = new LoadBalanceHelper(loadBalanceType, pushServerAddresses);
     }
@@ -239,9 +238,8 @@ public class LoadBalanceManager {
         //更新负载均衡列表
         List<InetSocketAddress> pushServerAddresses = new ArrayList<>();
         for (Map<String, String> pushServerMap : pushServerList) {
-            InetSocketAddress param = new InetSocketAddress(pushServerMap.get("host"),
-                    Integer.valueOf(pushServerMap.get("mqttPort")));
-            pushServerAddresses.add(param);
+            pushServerAddresses.add(new InetSocketAddress(pushServerMap.get("host"),
+                    Integer.valueOf(pushServerMap.get("mqttPort"))));
         }
         loadBalanceHelper = new LoadBalanceHelper(loadBalanceType, pushServerAddresses);
     }

@@ -256,7 +256,7 @@ public class LoadBalanceManager {
         String clientId = String.valueOf(address.hashCode() & 0x0fffffff);
         RouteEntity routeEntity = ServerRouteManager.getRouteServer(clientId);
         if (routeEntity != null) {
-            String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort() + "/push";
+            String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort() + PushMgmtConstant.PUSH_CONTEXT_PATH;
             Map<String, Object> postParam = new HashMap<String, Object>();
             postParam.put("action", PushMgmtConstant.PushAction.DisconnectById);
 
@@ -291,7 +291,7 @@ public class LoadBalanceManager {
         String clientId = String.valueOf(address.hashCode() & 0x0fffffff);
         RouteEntity routeEntity = ServerRouteManager.getRouteServer(clientId);
         if (routeEntity != null) {
-            String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort() + "/push";
+            String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort() + PushMgmtConstant.PUSH_CONTEXT_PATH;
             Map<String, Object> postParam = new HashMap<String, Object>();
             postParam.put("action", PushMgmtConstant.PushAction.QueryLimitHost);
 
